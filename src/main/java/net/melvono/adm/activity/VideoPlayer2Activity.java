@@ -54,7 +54,7 @@ import unnamed.BrightnessSeekBarListener;
 import unnamed.DbHelper;
 import unnamed.ErrorMessages;
 import unnamed.PlayerCallback;
-import unnamed.Servers;
+import unnamed.ServerRegistry;
 import unnamed.Utils;
 
 /**
@@ -104,8 +104,8 @@ public class VideoPlayer2Activity extends BaseActivity {
 
 		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
-		getSupportActionBar().f(true);
-		getSupportActionBar().H(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		videoPlayer = findViewById(R.id.videoId);
 		videoPlayer.setAutoFullscreen(true);
@@ -119,7 +119,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 		// The hide-on-play preference defaults to true, and the same default is used in onStarted
 		// and onCreateOptionsMenu, so all three treat a missing key the same way.
 		if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getBoolean("settings_player_hide_play",true)) {
-			getSupportActionBar().c_3();
+			getSupportActionBar().hide();
 			videoPlayer.setHideControlsOnPlay(true);
 		}
 		else
@@ -187,7 +187,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 				// below. In that case the action-bar call is skipped, and the tag is cleared right
 				// after so the next start behaves normally.
 				if (player.getTag(R.id.LONG_PRESS_START) == null && !VideoPlayer2Activity.this.isFinishing() && VideoPlayer2Activity.this.getSupportActionBar() != null && PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getBoolean("settings_player_hide_play",true))
-					getSupportActionBar().c_3();
+					getSupportActionBar().hide();
 				player.setTag(R.id.LONG_PRESS_START, null);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -241,9 +241,9 @@ public class VideoPlayer2Activity extends BaseActivity {
 								return true;
 							} else if (!VideoPlayer2Activity.this.isFinishing() && VideoPlayer2Activity.this.getSupportActionBar() != null) {
 								if (videoPlayer.isControlsShown())
-									VideoPlayer2Activity.this.getSupportActionBar().c_3();
+									VideoPlayer2Activity.this.getSupportActionBar().hide();
 								else
-									VideoPlayer2Activity.this.getSupportActionBar().f_3();
+									VideoPlayer2Activity.this.getSupportActionBar().show();
 							}
 						}
 						return false;
@@ -745,10 +745,10 @@ public class VideoPlayer2Activity extends BaseActivity {
 				// action-bar call, so that remote-control users can reach the controls.
 				if (!videoPlayer.isControlsShown()) {
 					videoPlayer.showControls();
-					getSupportActionBar().f_3();
+					getSupportActionBar().show();
 				} else {
 					videoPlayer.hideControls();
-					getSupportActionBar().c_3();
+					getSupportActionBar().hide();
 				}
 			}
 		}
@@ -821,7 +821,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 			// Referer is sent only when the intent provides one. The User-Agent is always set,
 			// using the server named in VIDEO_FILE_SERVER.
 			if (referer != null) header.put("Referer", referer);
-			header.put("User-Agent", Utils.getUserAgent(Servers.getServer(server)));
+			header.put("User-Agent", Utils.getUserAgent(ServerRegistry.getServerManager(server)));
 			videoPlayer.setSource(Uri.parse(url), header);
 			currentSource = url;
 		} else {
@@ -842,10 +842,10 @@ public class VideoPlayer2Activity extends BaseActivity {
 	}
 
 	public final void setTitles(String title, String subtitle) {
-		getSupportActionBar().k(title);
+		getSupportActionBar().setTitle(title);
 		// A null subtitle leaves any existing subtitle unchanged instead of clearing it.
 		if (subtitle != null)
-			getSupportActionBar().c(subtitle);
+			getSupportActionBar().setSubtitle(subtitle);
 	}
 
 	/**

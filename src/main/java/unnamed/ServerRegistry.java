@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The servers the app knows, read once from the data file servers.properties that ships with the
+ * app: for each server, NAME.url is its base URL and NAME.user_agent the User-Agent it is asked with.
+ */
+public final class ServerRegistry {
+
+	private static final String SERVERS_FILE = "/servers.properties";
+
+	private static Properties servers;
+
+	private ServerRegistry() {
+	}
+
+	/**
+	 * The server of that name, or null when the app does not know it.
+	 */
+	public static synchronized ServerManager getServerManager(String name) {
+		if (servers == null) {
+			servers = new Properties();
+			try (InputStream in = ServerRegistry.class.getResourceAsStream(SERVERS_FILE)) {
+				servers.load(in);
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read " + SERVERS_FILE, e);
+			}
+		}
+		String baseUrl = servers.getProperty(name + ".url");
+		if (baseUrl == null) {
+			return null;
+		}
+		return new ServerManager(baseUrl, servers.getProperty(name + ".user_agent", Utils.DEFAULT_USER_AGENT));
+	}
+}
