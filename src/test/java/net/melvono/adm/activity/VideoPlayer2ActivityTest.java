@@ -173,23 +173,23 @@ public class VideoPlayer2ActivityTest {
     }
 
     @Test
-    public void noSourceShowsTheErrorAndClosingItClosesTheScreen() {
-        VideoPlayer2Activity activity = start(new Intent(app, VideoPlayer2Activity.class)).get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.vp_error), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    public void noSourceOrAPlaybackErrorShowsAnErrorWhoseClosingClosesTheScreen() {
+        VideoPlayer2Activity noSource = start(new Intent(app, VideoPlayer2Activity.class)).get();
+        Dialog noSourceDialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.vp_error), ((TextView) noSourceDialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(MediaHost.last);
-        assertFalse(activity.isFinishing());
-        dialog.dismiss();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+
+        VideoPlayer2Activity failing = start(file()).get();
+        MediaHost.last.invokeErrorListener(1, -1004);
+        Dialog errorDialog = ShadowDialog.getLatestDialog();
+        assertTrue(errorDialog.isShowing());
+
+        assertClosingLeaves(noSourceDialog, noSource);
+        assertClosingLeaves(errorDialog, failing);
     }
 
-    @Test
-    public void playbackErrorShowsTheErrorAndClosingItClosesTheScreen() {
-        VideoPlayer2Activity activity = start(file()).get();
-        MediaHost.last.invokeErrorListener(1, -1004);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+    private static void assertClosingLeaves(Dialog dialog, VideoPlayer2Activity activity) {
+        assertFalse(activity.isFinishing());
         dialog.dismiss();
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
