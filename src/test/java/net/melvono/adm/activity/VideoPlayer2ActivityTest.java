@@ -56,6 +56,7 @@ public class VideoPlayer2ActivityTest {
     private static final int DURATION = 120000;
     private static final String FILE = "/sdcard/Download/Show 01.mp4";
     private static final String URL = "http://127.0.0.1:18453/video/ep1.mp4";
+    private static final int[] STEP_ITEMS = {R.id.action_forward_5sec, R.id.action_rewind_5sec, R.id.action_forward_30sec, R.id.action_rewind_30sec};
 
     private Application app;
     private SharedPreferences prefs;
@@ -200,14 +201,14 @@ public class VideoPlayer2ActivityTest {
         VideoPlayer2Activity activity = start(stream("test")).get();
         Button submit = button(activity.videoPlayer, "+5 s");
         assertTrue(menu(activity).findItem(R.id.action_forward_5sec).isChecked());
-        int[] items = {R.id.action_forward_5sec, R.id.action_rewind_5sec, R.id.action_forward_30sec, R.id.action_rewind_30sec};
         String[] steps = {"+5", "-5", "+30", "-30"};
+        int[] labels = {R.string.action_forward_5sec, R.string.action_rewind_5sec, R.string.action_forward_30sec, R.string.action_rewind_30sec};
         int[] seeks = {5000, -5000, 30000, -30000};
-        for (int i = 0; i < items.length; i++) {
-            select(activity, items[i]);
+        for (int i = 0; i < STEP_ITEMS.length; i++) {
+            select(activity, STEP_ITEMS[i]);
             assertEquals(steps[i], prefs.getString("settings_custom_action", null));
-            assertTrue(menu(activity).findItem(items[i]).isChecked());
-            assertEquals(app.getString(new int[]{R.string.action_forward_5sec, R.string.action_rewind_5sec, R.string.action_forward_30sec, R.string.action_rewind_30sec}[i]), submit.getText().toString());
+            assertTrue(menu(activity).findItem(STEP_ITEMS[i]).isChecked());
+            assertEquals(app.getString(labels[i]), submit.getText().toString());
             seek(activity, 40000);
             submit.performClick();
             assertPosition(40000 + seeks[i], activity);
@@ -226,7 +227,7 @@ public class VideoPlayer2ActivityTest {
     public void unknownStoredStepChecksNoneAndRewinds30s() {
         prefs.edit().putString("settings_custom_action", "+10").commit();
         VideoPlayer2Activity activity = start(stream("test")).get();
-        for (int id : new int[]{R.id.action_forward_5sec, R.id.action_rewind_5sec, R.id.action_forward_30sec, R.id.action_rewind_30sec}) {
+        for (int id : STEP_ITEMS) {
             assertFalse(menu(activity).findItem(id).isChecked());
         }
         seek(activity, 40000);
