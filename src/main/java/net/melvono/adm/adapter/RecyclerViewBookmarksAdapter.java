@@ -131,9 +131,10 @@ public class RecyclerViewBookmarksAdapter extends RecyclerView.Adapter<RecyclerV
         private View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onRecyclerViewItemClickListener != null) {
+                if (onRecyclerViewItemClickListener != null && getLayoutPosition() >= 0) {
                     // The click goes to the listener only if the row's server is known; otherwise
-                    // an error is shown. The cast assumes the row lives inside MainActivity.
+                    // an error is shown. The cast assumes the row lives inside MainActivity. The
+                    // position is -1 while the row is laid out, and the click is then ignored.
                     ServerInfo server = ServerRepository.findServer(mList.get(getLayoutPosition()).getServer());
                     if (server != null) {
                         onRecyclerViewItemClickListener.onItemClick(getLayoutPosition(), mList.get(getLayoutPosition()));
@@ -328,19 +329,21 @@ public class RecyclerViewBookmarksAdapter extends RecyclerView.Adapter<RecyclerV
             Spannable wordtoSpan = new SpannableString(s.getTitle());
             int idx = -1;
 
-            // These mode checks match those in searchQuery and filter, so the highlighted range is
+            // These mode checks follow those in searchQuery and filter, so the highlighted range is
             // the part of the title that let the row through.
             if (mQueryFilterMode == SearchFilter.Mode.CONTAINS || mQueryFilterMode == null) {
-                // The match is found in the upper-cased title but the spans are applied to the
-                // original title. This assumes upper-casing keeps the length and character
-                // offsets.
-                idx = s.getTitle().toUpperCase().indexOf(mQuery);
+                // The match is looked up in the title itself, a character at a time ignoring case,
+                // so the span offsets stay inside the title even where upper-casing a character
+                // lengthens it (ß gives SS).
+                for (int i = 0; idx < 0 && i + mQuery.length() <= s.getTitle().length(); i++) {
+                    if (s.getTitle().regionMatches(true, i, mQuery, 0, mQuery.length())) idx = i;
+                }
             } else if (mQueryFilterMode == SearchFilter.Mode.STARTS_WITH) {
-                if (s.getTitle().toUpperCase().startsWith(mQuery)) {
+                if (s.getTitle().regionMatches(true, 0, mQuery, 0, mQuery.length())) {
                     idx = 0;
                 }
             } else if (mQueryFilterMode == SearchFilter.Mode.ENDS_WITH) {
-                if (s.getTitle().toUpperCase().endsWith(mQuery)) {
+                if (s.getTitle().regionMatches(true, s.getTitle().length() - mQuery.length(), mQuery, 0, mQuery.length())) {
                     // For ENDS_WITH the match starts at title length minus query length, e.g. a
                     // 12-character title and a 4-character query underline characters 8 to 11.
                     idx = s.getTitle().length() - mQuery.length();

@@ -54,8 +54,8 @@ public class RecyclerViewCalendarAdapter extends RecyclerView.Adapter <RecyclerV
     public long getItemId ( final int position ) {
         if ( ( position >= 0 ) && ( position < mList.size ( ) ) ) {
             // A null id maps to -1, the same value as an out-of-range position, so several rows
-            // with no id share one id. The id is cut to int before being widened to long.
-            return mList.get ( position ).getId ( ) == null ? -1 : ( long ) mList.get ( position ).getId ( ).intValue ( );
+            // with no id share one id.
+            return mList.get ( position ).getId ( ) == null ? -1 : mList.get ( position ).getId ( ).longValue ( );
         }
         return -1;
     }
@@ -172,10 +172,14 @@ public class RecyclerViewCalendarAdapter extends RecyclerView.Adapter <RecyclerV
             holder.txtRating.setVisibility ( View.VISIBLE );
             holder.txtRating.setText ( calendarItem.getRating ( ) );
         }
-        // With no cover URL the image view is left as it was, so a recycled row may still show an
-        // earlier cover.
+        // With no cover URL a recycled row's pending load is cancelled and its earlier cover
+        // cleared.
         if ( calendarItem.getCoverUrl ( ) != null ) {
             ImageLoader.with ( holder.ivCover.getContext ( ) ).load ( calendarItem.getCoverUrl ( ) ).fit ( ).centerCrop ( ).into ( holder.ivCover );
+        }
+        else {
+            ImageLoader.with ( holder.ivCover.getContext ( ) ).cancelRequest ( holder.ivCover );
+            holder.ivCover.setImageDrawable ( null );
         }
         holder.txtSummary.setText ( calendarItem.getSummary ( ) );
         // collapsed rows show only the first line of the summary

@@ -94,12 +94,14 @@ public class RecyclerViewLatestAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
         final SeriesEpisodesBean bean = mList.get(position);
+        // A row may have no episode list at all, as getItemId allows.
+        final boolean hasEpisodes = bean.getEpisodes() != null && bean.getEpisodes().size() > 0;
         viewHolder.txtTitle.setText(bean.getTitle());
-        viewHolder.txtEpisode.setText(bean.getEpisodes().size() > 0 ? "Episode " + bean.getEpisodes().get(0).getNumber() : "");
-        viewHolder.txtDate.setText(bean.getEpisodes().size() > 0 ? bean.getEpisodes().get(0).getDate() : "");
+        viewHolder.txtEpisode.setText(hasEpisodes ? "Episode " + bean.getEpisodes().get(0).getNumber() : "");
+        viewHolder.txtDate.setText(hasEpisodes ? bean.getEpisodes().get(0).getDate() : "");
         TransitionHelper.setTransitionName(viewHolder.imageViewCover, "image_transition_" + position);
-        viewHolder.imageViewWatched.setAlpha(!(bean.getEpisodes().size() > 0 && bean.getEpisodes().get(0).isWatched()) ? 0.2f : 1.0f);
-        viewHolder.imageViewDownloaded.setAlpha(!(bean.getEpisodes().size() > 0 && bean.getEpisodes().get(0).isDownloaded()) ? 0.2f : 1.0f);
+        viewHolder.imageViewWatched.setAlpha(!(hasEpisodes && bean.getEpisodes().get(0).isWatched()) ? 0.2f : 1.0f);
+        viewHolder.imageViewDownloaded.setAlpha(!(hasEpisodes && bean.getEpisodes().get(0).isDownloaded()) ? 0.2f : 1.0f);
         viewHolder.imageViewBookmarked.setAlpha(!(bean.isBookmarked()) ? 0.2f : 1.0f);
 
         // Each action view carries the adapter position as an Integer tag; OnActionClickListener
@@ -113,10 +115,10 @@ public class RecyclerViewLatestAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Only one of each watched/not-watched and downloaded/not-downloaded pair is visible. A
         // row with no episodes counts as neither watched nor downloaded.
-        viewHolder.groupWatched.setVisibility(!(bean.getEpisodes().size() > 0 && bean.getEpisodes().get(0).isWatched()) ? View.VISIBLE : View.GONE);
-        viewHolder.groupNotWatched.setVisibility((bean.getEpisodes().size() > 0 && bean.getEpisodes().get(0).isWatched()) ? View.VISIBLE : View.GONE);
-        viewHolder.groupDownloaded.setVisibility(!(bean.getEpisodes().size() > 0 && bean.getEpisodes().get(0).isDownloaded()) ? View.VISIBLE : View.GONE);
-        viewHolder.groupNotDownloaded.setVisibility((bean.getEpisodes().size() > 0 && bean.getEpisodes().get(0).isDownloaded()) ? View.VISIBLE : View.GONE);
+        viewHolder.groupWatched.setVisibility(!(hasEpisodes && bean.getEpisodes().get(0).isWatched()) ? View.VISIBLE : View.GONE);
+        viewHolder.groupNotWatched.setVisibility((hasEpisodes && bean.getEpisodes().get(0).isWatched()) ? View.VISIBLE : View.GONE);
+        viewHolder.groupDownloaded.setVisibility(!(hasEpisodes && bean.getEpisodes().get(0).isDownloaded()) ? View.VISIBLE : View.GONE);
+        viewHolder.groupNotDownloaded.setVisibility((hasEpisodes && bean.getEpisodes().get(0).isDownloaded()) ? View.VISIBLE : View.GONE);
         viewHolder.groupSeries.setVisibility(bean.getCoverSerie() == null ? View.GONE : View.VISIBLE);
 
         // Compact mode hides the cover and the action labels but leaves the action groups and
@@ -299,9 +301,9 @@ public class RecyclerViewLatestAdapter extends RecyclerView.Adapter<RecyclerView
         private View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mOnRecyclerViewItemClickListener != null) {
+                if (mOnRecyclerViewItemClickListener != null && getLayoutPosition() >= 0) {
                     // getLayoutPosition is read at click time, so the item passed is the one
-                    // currently shown at that position.
+                    // currently shown at that position; it is -1 while the row is laid out.
                     mOnRecyclerViewItemClickListener.onItemClick(getLayoutPosition(), mList.get(getLayoutPosition()));
                 }
             }

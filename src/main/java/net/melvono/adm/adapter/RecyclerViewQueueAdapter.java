@@ -73,8 +73,7 @@ public class RecyclerViewQueueAdapter extends RecyclerView.Adapter<RecyclerViewQ
         viewHolder.groupRestart.setTag(position);
 
         // Each status branch sets the visibility of every status-dependent view, because a reused
-        // holder keeps whatever a previous item left. The default branch clears only the status
-        // text.
+        // holder keeps whatever a previous item left. The default branch clears them all.
         switch (item.getStatus()) {
             case "DOWNLOAD":
                 viewHolder.txtStatus.setText(viewHolder.txtStatus.getContext().getText(R.string.download_status_downloading));
@@ -156,6 +155,11 @@ public class RecyclerViewQueueAdapter extends RecyclerView.Adapter<RecyclerViewQ
                 break;
             default:
                 viewHolder.txtStatus.setText("");
+                viewHolder.txtProgress.setText("");
+                viewHolder.txtError.setVisibility(View.GONE);
+                viewHolder.pbIndeterminate.setVisibility(View.GONE);
+                viewHolder.pbProgression.setVisibility(View.GONE);
+                viewHolder.groupRestart.setVisibility(View.GONE);
                 break;
         }
     }

@@ -179,20 +179,25 @@ public class RecyclerViewSeriesAdapter extends RecyclerView.Adapter<RecyclerView
             int start = -1;
             if (mQueryFilterMode == null || mQueryFilterMode == doh.a.CONTAINS) {
                 // In contains mode, only the first occurrence is highlighted. When there is no
-                // match, indexOf gives -1, and the title is shown without styling.
-                start = seriesBean.a().toUpperCase().indexOf(filterPattern);
+                // match, start stays -1, and the title is shown without styling. The match is
+                // looked up in the title itself, a character at a time ignoring case, so its
+                // offsets stay inside the title even where upper-casing lengthens it (ß gives SS).
+                for (int i = 0; start < 0 && i + filterPattern.length() <= seriesBean.a().length(); i++) {
+                    if (seriesBean.a().regionMatches(true, i, filterPattern, 0, filterPattern.length()))
+                        start = i;
+                }
             } else if (mQueryFilterMode == doh.a.STARTS_WITH) {
-                if (seriesBean.a().toUpperCase().startsWith(filterPattern))
+                if (seriesBean.a().regionMatches(true, 0, filterPattern, 0, filterPattern.length()))
                     start = 0;
             } else if (mQueryFilterMode == doh.a.ENDS_WITH) {
-                if (seriesBean.a().toUpperCase().endsWith(filterPattern))
+                if (seriesBean.a().regionMatches(true, seriesBean.a().length() - filterPattern.length(), filterPattern, 0, filterPattern.length()))
                     start = seriesBean.a().length() - filterPattern.length();
             }
             if (start >= 0) {
                 int colorPositive = gq.getColor(holder.txtTitle.getContext(), R.color.colorPrimary);
                 final UnderlineSpan underlineSpan = new UnderlineSpan();
                 // The span covers the query's length starting at the match found in the
-                // upper-cased title and is applied to the title as typed. The same start and end
+                // title and is applied to the title as typed. The same start and end
                 // are reused by the two spans that follow, so all three styles mark exactly the
                 // same characters.
                 text.setSpan(underlineSpan, start, start + filterPattern.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -306,8 +311,7 @@ public class RecyclerViewSeriesAdapter extends RecyclerView.Adapter<RecyclerView
                 if (seriesBean.d_4() != null && seriesBean.d_4().length() > 0) {
                     name = seriesBean.d_4();
                 } else {
-                    try {
-                        BufferedReader r = new BufferedReader(new FileReader(infoFile));
+                    try (BufferedReader r = new BufferedReader(new FileReader(infoFile))) {
                         name = r.readLine();
                         seriesBean.a(name);
                     } catch (IOException e) {
@@ -470,7 +474,7 @@ public class RecyclerViewSeriesAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onClick(View view) {
                 int posicion = getLayoutPosition();
-                if (mOnRecyclerViewItemClickListener == null || posicion >= mList.size())
+                if (mOnRecyclerViewItemClickListener == null || posicion < 0 || posicion >= mList.size())
                     return;
                 mOnRecyclerViewItemClickListener.a(posicion, mList.get(posicion));
             }

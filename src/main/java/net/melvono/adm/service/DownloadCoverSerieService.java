@@ -94,8 +94,8 @@ public class DownloadCoverSerieService extends BaseIntentService {
 
             // Caso a imagem da serie já exista, não baixa a imagem
             File serieCoverPath = Utils.getSeriesCoverCachePath(this, serverName, serie);
-            // An existing cached file is never re-downloaded, so a partial or stale file stays
-            // until removed elsewhere.
+            // An existing cached file is never re-downloaded, so a stale file stays until removed
+            // elsewhere; a file whose writing failed is deleted below.
             if (serieCoverPath.exists()) return;
 
             // Se url da imagem não é conhecida, recupera do servidor
@@ -124,9 +124,10 @@ public class DownloadCoverSerieService extends BaseIntentService {
                 out.write(b);
             } catch (Exception e) {
                 Log.e("AnimeDLR", "" + e.getMessage(), e);
+                serieCoverPath.delete();
             } finally {
                 if (out != null) {
-                    try { out.close();} catch (Exception e) { /* Ignora */ }
+                    try { out.close();} catch (Exception e) { serieCoverPath.delete(); }
                 }
                 // The refresh broadcast is sent even when writing the file failed, so listeners
                 // may find no cover file.
