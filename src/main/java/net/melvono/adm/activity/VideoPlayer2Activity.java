@@ -86,7 +86,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 		// Immersive sticky mode needs API 19; older devices fall back to low-profile full screen.
 		// The flags are applied again in onWindowFocusChanged because the system can clear them
 		// when focus returns.
-		if (Build.VERSION.SDK_INT>=19){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -212,7 +212,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 		videoPlayer.setSubmitTextRes(R.string.action_forward_5sec);
 		// The submit label set here is only the initial value; onCreateOptionsMenu replaces it
 		// with the label for the stored seek action.
-		videoPlayer.setRightAction(4);
+		videoPlayer.setRightAction(EasyVideoPlayer.RIGHT_ACTION_SUBMIT);
 
 		// A touch listener is attached to every direct FrameLayout child of the player view, so
 		// long presses on the video surface are caught before the player handles them.
@@ -260,11 +260,11 @@ public class VideoPlayer2Activity extends BaseActivity {
 		}
 
 		//Apply orientation setting
-		int default_rotation=PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",-1);
-		// Only unspecified (-1), portrait and landscape are accepted; any other stored value is
-		// treated as -1, which is ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
-		if (default_rotation!=-1 && default_rotation!= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && default_rotation!= ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-			default_rotation=-1;
+		int default_rotation=PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		// Only unspecified, portrait and landscape are accepted; any other stored value is treated
+		// as unspecified.
+		if (default_rotation!= ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && default_rotation!= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && default_rotation!= ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+			default_rotation= ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 		setRequestedOrientation(default_rotation);
 
@@ -297,17 +297,17 @@ public class VideoPlayer2Activity extends BaseActivity {
 		// Only one of the three rotation items is visible at a time, and it shows the current
 		// state. Selecting it moves to the next state in the cycle unlocked, portrait, landscape,
 		// unlocked.
-		if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",-1)==-1) {
+		if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)== ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			menuItemUnlock.setVisible(true);
 			menuItemPortraitLock.setVisible(false);
 			menuItemLandscapeLock.setVisible(false);
 		}
-		else if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",-1)== ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+		else if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)== ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			menuItemUnlock.setVisible(false);
 			menuItemPortraitLock.setVisible(true);
 			menuItemLandscapeLock.setVisible(false);
 		}
-        else if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",-1)== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        else if (PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_rotation",ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             menuItemUnlock.setVisible(false);
             menuItemPortraitLock.setVisible(false);
             menuItemLandscapeLock.setVisible(true);
@@ -316,9 +316,9 @@ public class VideoPlayer2Activity extends BaseActivity {
 			menuItemUnlock.setVisible(true);
 			menuItemPortraitLock.setVisible(false);
 			menuItemLandscapeLock.setVisible(false);
-			// An out-of-range rotation value is written back as -1 here, so the next menu build
-			// takes the unlocked branch directly.
-			PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).edit().putInt("setting_rotation",-1).commit();
+			// An out-of-range rotation value is written back as unspecified here, so the next menu
+			// build takes the unlocked branch directly.
+			PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).edit().putInt("setting_rotation",ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).commit();
 		}
 
 		String custom_action = PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getString("settings_custom_action","+5");
@@ -647,7 +647,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 				invalidateOptionsMenu();
 				return true;
             case R.id.action_lock_landscape_rotation:
-                // The landscape item moves the cycle back to unspecified (-1), which
+                // The landscape item moves the cycle back to unspecified, which
                 // onCreateOptionsMenu shows as unlocked.
                 PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).edit().putInt("setting_rotation",ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).commit();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -769,7 +769,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			if (Build.VERSION.SDK_INT>=19) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 				getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 						View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
