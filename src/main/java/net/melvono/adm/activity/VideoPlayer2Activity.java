@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -447,19 +446,18 @@ public class VideoPlayer2Activity extends BaseActivity {
 				videoPlayer.setSpeed(2.0f);
 				return true;
 			case R.id.action_blue_light:
-				LayoutInflater factory = getLayoutInflater();
 				// Builds the colour-overlay dialog. The four sliders edit the alpha, red, green
 				// and blue channels, and the preview view shows the packed colour while the switch
 				// is on.
-				final View dialogView = factory.inflate(R.layout.dialog_bluelight, null, false);
-				DiscreteSeekBar seekBarRed = (DiscreteSeekBar) dialogView.findViewById(R.id.seekBarRed);
-				DiscreteSeekBar seekBarGreen = (DiscreteSeekBar) dialogView.findViewById(R.id.seekBarGreen);
-				DiscreteSeekBar seekBarBlue = (DiscreteSeekBar) dialogView.findViewById(R.id.seekBarBlue);
-				DiscreteSeekBar seekBarAlpha = (DiscreteSeekBar) dialogView.findViewById(R.id.seekBarAlpha);
-				TextView textViewRed = (TextView) dialogView.findViewById(R.id.textViewRedProgress);
-				TextView textViewGreen = (TextView) dialogView.findViewById(R.id.textViewGreenProgress);
-				TextView textViewBlue = (TextView) dialogView.findViewById(R.id.textViewBlueProgress);
-				TextView textViewAlpha = (TextView) dialogView.findViewById(R.id.textViewAlphaProgress);
+				final View dialogView = getLayoutInflater().inflate(R.layout.dialog_bluelight, null, false);
+				DiscreteSeekBar seekBarRed = dialogView.findViewById(R.id.seekBarRed);
+				DiscreteSeekBar seekBarGreen = dialogView.findViewById(R.id.seekBarGreen);
+				DiscreteSeekBar seekBarBlue = dialogView.findViewById(R.id.seekBarBlue);
+				DiscreteSeekBar seekBarAlpha = dialogView.findViewById(R.id.seekBarAlpha);
+				TextView textViewRed = dialogView.findViewById(R.id.textViewRedProgress);
+				TextView textViewGreen = dialogView.findViewById(R.id.textViewGreenProgress);
+				TextView textViewBlue = dialogView.findViewById(R.id.textViewBlueProgress);
+				TextView textViewAlpha = dialogView.findViewById(R.id.textViewAlphaProgress);
 				View viewPreview = dialogView.findViewById(R.id.previewView);
 				SwitchCompat switchBlueFilter = dialogView.findViewById(R.id.enableBlueFilterSwitch);
 
@@ -585,11 +583,10 @@ public class VideoPlayer2Activity extends BaseActivity {
 			case R.id.action_brightness:
 				boolean useSystemBrightness = PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getBoolean("setting_use_default_brightness",true);
 				int default_brightness= PreferenceManager.getDefaultSharedPreferences(VideoPlayer2Activity.this).getInt("setting_custom_brightness",50);
-				LayoutInflater f = getLayoutInflater();
-				final View dv = f.inflate(R.layout.dialog_brightness, null, false);
-				CheckBox checkBoxSystemBrightness = (CheckBox) dv.findViewById(R.id.checkBoxDefault);
-				SeekBar seekBarBrightness = (SeekBar) dv.findViewById(R.id.seekBar);
-				TextView textViewBrightnessProgress = (TextView) dv.findViewById(R.id.textViewProgress);
+				final View brightnessDialogView = getLayoutInflater().inflate(R.layout.dialog_brightness, null, false);
+				CheckBox checkBoxSystemBrightness = brightnessDialogView.findViewById(R.id.checkBoxDefault);
+				SeekBar seekBarBrightness = brightnessDialogView.findViewById(R.id.seekBar);
+				TextView textViewBrightnessProgress = brightnessDialogView.findViewById(R.id.textViewProgress);
 				// The slider is offset by 25 so that brightness can never go below 25 %. A stored
 				// 50 becomes progress 25, and progress 75 maps back to 100.
 				seekBarBrightness.setMax(75); //25..100
@@ -618,9 +615,9 @@ public class VideoPlayer2Activity extends BaseActivity {
 				seekBarBrightness.setOnSeekBarChangeListener(new BrightnessSeekBarListener(this, textViewBrightnessProgress));
 
 				new AppDialog.Builder(VideoPlayer2Activity.this)
-						.setView(dv)
+						.setView(brightnessDialogView)
 						.setOnDismissListener(
-							(DialogInterface.OnDismissListener) dialog ->
+							dialog ->
 									{
 
 										boolean systemBrightnessApplied = checkBoxSystemBrightness.isChecked(); //system brightness or custom brightness
@@ -791,11 +788,10 @@ public class VideoPlayer2Activity extends BaseActivity {
 			//get stored video playback position
 			DbHelper mDbHelper = new DbHelper(VideoPlayer2Activity.this);
 			try {
-				long position = 0;
 				mDbHelper.open();
 				// The stored position for this path becomes the start offset. If the read throws,
 				// the error is recorded and playback starts from whatever position onCreate set.
-				position = mDbHelper.getPosition(videoFileName);
+				long position = mDbHelper.getPosition(videoFileName);
 				mDbHelper.close();
 
 				videoPlayer.setInitialPosition((int) position);
@@ -889,7 +885,7 @@ public class VideoPlayer2Activity extends BaseActivity {
 			mDbHelper.savePosition(videoFileName, videoPlayer.getCurrentPosition());
 			mDbHelper.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = "" + e.getMessage();
+			// The position is not saved; the one stored before, if any, stays.
 		}
 		finally {
 			if (mDbHelper.isOpen()) {
