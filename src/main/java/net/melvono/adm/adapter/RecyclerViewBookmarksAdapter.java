@@ -94,25 +94,25 @@ public class RecyclerViewBookmarksAdapter extends RecyclerView.Adapter<RecyclerV
             this.imageViewDownloaded = (ImageView) itemView.findViewById(R.id.downloadedImageViewId);
             this.imageViewCheckUpdates = (ImageView) itemView.findViewById(R.id.checkUpdatesImageViewId);
 
-            this.groupWatched = (View) itemView.findViewById(R.id.markWatchedGroupId);
-            this.groupNotWatched = (View) itemView.findViewById(R.id.markNotWatchedGroupId);
-            this.groupDownloaded = (View) itemView.findViewById(R.id.markDownloadedGroupId);
-            this.groupNotDownloaded = (View) itemView.findViewById(R.id.markNotDownloadedGroupId);
-            this.groupNotBookmarked = (View) itemView.findViewById(R.id.markNotBookmarkedGroupId);
+            this.groupWatched = itemView.findViewById(R.id.markWatchedGroupId);
+            this.groupNotWatched = itemView.findViewById(R.id.markNotWatchedGroupId);
+            this.groupDownloaded = itemView.findViewById(R.id.markDownloadedGroupId);
+            this.groupNotDownloaded = itemView.findViewById(R.id.markNotDownloadedGroupId);
+            this.groupNotBookmarked = itemView.findViewById(R.id.markNotBookmarkedGroupId);
 
-            this.groupCheckUpdates = (View) itemView.findViewById(R.id.markCheckUpdateGroupId);
-            this.groupNoCheckUpdates = (View) itemView.findViewById(R.id.markNoCheckUpdateGroupId);
+            this.groupCheckUpdates = itemView.findViewById(R.id.markCheckUpdateGroupId);
+            this.groupNoCheckUpdates = itemView.findViewById(R.id.markNoCheckUpdateGroupId);
 
-            this.markNotBookmarkedTextViewId = (View) itemView.findViewById(R.id.markNotBookmarkedTextViewId);
-            this.markDownloadedTextViewId = (View) itemView.findViewById(R.id.markDownloadedTextViewId);
-            this.markNotDownloadedTextViewId = (View) itemView.findViewById(R.id.markNotDownloadedTextViewId);
-            this.markWatchedTextViewId = (View) itemView.findViewById(R.id.markWatchedTextViewId);
-            this.markNotWatchedTextViewId = (View) itemView.findViewById(R.id.markNotWatchedTextViewId);
+            this.markNotBookmarkedTextViewId = itemView.findViewById(R.id.markNotBookmarkedTextViewId);
+            this.markDownloadedTextViewId = itemView.findViewById(R.id.markDownloadedTextViewId);
+            this.markNotDownloadedTextViewId = itemView.findViewById(R.id.markNotDownloadedTextViewId);
+            this.markWatchedTextViewId = itemView.findViewById(R.id.markWatchedTextViewId);
+            this.markNotWatchedTextViewId = itemView.findViewById(R.id.markNotWatchedTextViewId);
 
-            this.markCheckUpdatesTextViewId = (View) itemView.findViewById(R.id.markCheckUpdateTextViewId);
-            this.markNoCheckUpdatesTextViewId = (View) itemView.findViewById(R.id.markNoCheckUpdateTextViewId);
+            this.markCheckUpdatesTextViewId = itemView.findViewById(R.id.markCheckUpdateTextViewId);
+            this.markNoCheckUpdatesTextViewId = itemView.findViewById(R.id.markNoCheckUpdateTextViewId);
 
-            this.updateIndicatorViewId = (View) itemView.findViewById(R.id.updateIndicatorViewId);
+            this.updateIndicatorViewId = itemView.findViewById(R.id.updateIndicatorViewId);
 
             // The row body and the action groups get separate listeners, so tapping an action does
             // not also open the series.

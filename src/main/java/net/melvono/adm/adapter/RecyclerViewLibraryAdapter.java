@@ -422,7 +422,7 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // Show dialog
                 dialog.show();
-                ((BottomSheetBehavior) BottomSheetBehavior.from((View) view.getParent())).setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from((View) view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
                 view.findViewById(R.id.listView).requestFocus();
             }
         }
@@ -512,7 +512,7 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // Show dialog
                 dialog.show();
-                ((BottomSheetBehavior) BottomSheetBehavior.from((View) view.getParent())).setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from((View) view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
                 view.findViewById(R.id.listView).requestFocus();
             }
         }
@@ -781,7 +781,7 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // Show dialog
                 dialog.show();
-                ((BottomSheetBehavior) BottomSheetBehavior.from((View) view.getParent())).setState(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from((View) view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
                 view.findViewById(R.id.listView).requestFocus();
             }
         }
