@@ -111,7 +111,6 @@ public class BottomSheetResolutionAdapter extends RecyclerView.Adapter<BottomShe
                 // swallowed so the selection still runs.
                 mDialog.dismiss();
             } catch (Exception e) {
-                new StringBuilder().append(e.getMessage()).toString();
             }
             if (v.getTag() instanceof Integer) {
                 Integer position = (Integer) v.getTag();

@@ -331,7 +331,6 @@ public class RecyclerViewGlobalSearchResultAdapter extends RecyclerView.Adapter<
                         serie.a(tagsText);
                     } catch (IOException e) {
                         // A read failure leaves the tag text empty, and the row still binds.
-                        new StringBuilder().append(e.getMessage());
                     } finally {
                         if (buffreader != null) {
                             try {
@@ -360,7 +359,6 @@ public class RecyclerViewGlobalSearchResultAdapter extends RecyclerView.Adapter<
                     // A failure to start the service is swallowed so that binding still completes.
                     context.startService(downloadSerieCoverService);
                 } catch (Exception ex) {
-                    new StringBuilder().append(ex.getMessage());
                 }
             }
         } else {

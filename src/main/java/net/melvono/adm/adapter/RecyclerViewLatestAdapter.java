@@ -162,7 +162,6 @@ public class RecyclerViewLatestAdapter extends RecyclerView.Adapter<RecyclerView
                         try {
                             context.startService(intent);
                         } catch (Exception e) {
-                            new StringBuilder().append(e.getMessage());
                         }
                     } else {
                         viewHolder.imageViewCover.setTag(file.getAbsolutePath());

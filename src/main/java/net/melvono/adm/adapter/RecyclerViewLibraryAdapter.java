@@ -204,7 +204,7 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
         else {
             // The progress bar is a layout weight, the watched/total ratio, for example 6/12 =
             // 0.5. It is not clamped, so watched above total gives a weight above 1.
-            progression = (float) obj.a_4() * 1.0f / obj.b_3();
+            progression = (float) obj.a_4() / obj.b_3();
         }
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.txtProgression
                 .getLayoutParams();
@@ -243,7 +243,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                     // the background. The bind goes on without a cover instead of crashing.
                     holder.txtTitle.getContext().startService(intent);
                 } catch (Exception e) {
-                    new StringBuilder().append(e.getMessage());
                 }
             }
         }
@@ -339,7 +338,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                 data = db.a(bean.a_3(), bean.a().a());
             }
             catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
             finally {
                 // The close call only runs when a_4() reports the handle as open. Errors while
@@ -413,7 +411,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
-                                        new StringBuilder().append(e.getMessage());
                                     }
                                 }
                             }
@@ -436,7 +433,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                 data = db.a(bean.a_3(), bean.a().a());
             }
             catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
             finally {
                 if (db.a_4()) {
@@ -503,7 +499,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
-                                        new StringBuilder().append(e.getMessage());
                                     }
                                 }
                             }
@@ -526,7 +521,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                 data = db.a(bean.a_3(), bean.a().a());
             }
             catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
             finally {
                 if (db.a_4()) {
@@ -669,7 +663,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                                                             watchedEpisodesInt = Integer.parseInt(watchedEpisodes.getText().toString());
                                                         }
                                                         catch (Exception e) {
-                                                            new StringBuilder().append(e.getMessage());
                                                         }
 
                                                         // With no radio button checked, the status falls
@@ -772,7 +765,6 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
-                                        new StringBuilder().append(e.getMessage());
                                     }
                                 }
                             }
@@ -854,11 +846,9 @@ public class RecyclerViewLibraryAdapter extends RecyclerView.Adapter<RecyclerVie
                     try {
                         mAlertDialog.dismiss();
                     } catch (Exception e) {
-                        new StringBuilder().append(e.getMessage());
                     }
                 }
             } catch (Exception e) {
-                new StringBuilder().append(e.getMessage());
             }
 
             // Fragments are refreshed only on SUCCESS. mContext must be a MainActivity for any

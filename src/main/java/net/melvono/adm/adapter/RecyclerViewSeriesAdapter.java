@@ -91,7 +91,7 @@ public class RecyclerViewSeriesAdapter extends RecyclerView.Adapter<RecyclerView
             float size = displayMetrics.widthPixels
                     / (listMode == doh.b.GRID_2 ? 2 : listMode == doh.b.GRID_4 ? 4 : 6);
             mColumnWidth = (int) size;
-            mColumnHeight = (int) (size * (float) 6 / (float) 4);
+            mColumnHeight = (int) (size * 6f / 4f);
         }
     }
 
